@@ -110,9 +110,7 @@ public class RingtoneProvider extends ContentProvider {
 		if (values.containsKey("_id") == false) {
 			throw new SQLException("Failed to insert row because Ringtone ID is needed " + uri);
 		}
-		// getAsInteger returns null when _id cannot be read as a number, and unboxing that for the
-		// comparison throws NullPointerException.
-		if (values.getAsInteger("_id") == 1) {
+		if (Integer.valueOf(1).equals(values.getAsInteger("_id"))) {
 			Log.e("provider", values.toString());
 		}
 

@@ -1,0 +1,41 @@
+package com.privelor.ringtones.auratrance;
+
+public class Ringtone {
+	private final int id;
+	private final int ringtoneId;
+	private final int imageId;
+	private final String title;
+	private final boolean newId;
+
+	public Ringtone(int id, int ringtoneId, int imageId, String title) {
+		this(id, ringtoneId, imageId, title, false);
+	}
+
+	public Ringtone(int id, int ringtoneId, int imageId, String title, boolean newId) {
+		this.id = id;
+		this.ringtoneId = ringtoneId;
+		this.imageId = imageId;
+		this.title = title;
+		this.newId = newId;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public int getRingtoneId() {
+		return ringtoneId;
+	}
+
+	public int getImageId() {
+		return imageId;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public boolean isNewId() {
+		return newId;
+	}
+}
