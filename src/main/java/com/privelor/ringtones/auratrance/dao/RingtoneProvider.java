@@ -107,7 +107,7 @@ public class RingtoneProvider extends ContentProvider {
 
 		// Rows are keyed by catalogue ids rather than autoincrement, so an insert without _id is
 		// refused before touching the database.
-		if (values.containsKey("_id") == false) {
+		if (!values.containsKey("_id")) {
 			throw new SQLException("Failed to insert row because Ringtone ID is needed " + uri);
 		}
 		if (Integer.valueOf(1).equals(values.getAsInteger("_id"))) {
@@ -135,7 +135,7 @@ public class RingtoneProvider extends ContentProvider {
 		mOpenHelper = new RingtonesOpenHelper(getContext());
 		// A constructor never yields null, so this always reports success; the database itself is
 		// opened lazily on first query or write.
-		return (mOpenHelper == null) ? false : true;
+		return mOpenHelper != null;
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class RingtoneProvider extends ContentProvider {
 			// The table must exist before initTable inserts into it; CREATE IF NOT EXISTS also
 			// keeps the statement harmless when onUpgrade calls it after the drop.
 			db.execSQL(RINGTONES_TABLE_CREATE);
-			RingtonesOpenHelper.this.initTable(db);
+			initTable(db);
 		}
 
 		@Override
