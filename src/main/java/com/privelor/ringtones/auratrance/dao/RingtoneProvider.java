@@ -121,9 +121,9 @@ public class RingtoneProvider extends ContentProvider {
 		// the SQLException below.
 		long rowId = db.insert("ringtones", "_id", values);
 		if (rowId > 0) {
-			Uri RingtoneUri = ContentUris.withAppendedId(RingtoneProviderMetaData.RingtoneTableMetaData.CONTENT_URI, rowId);
-			getContext().getContentResolver().notifyChange(RingtoneUri, null);
-			return RingtoneUri;
+			Uri ringtoneUri = ContentUris.withAppendedId(RingtoneProviderMetaData.RingtoneTableMetaData.CONTENT_URI, rowId);
+			getContext().getContentResolver().notifyChange(ringtoneUri, null);
+			return ringtoneUri;
 		}
 
 		throw new SQLException("Failed to insert row into " + uri);
