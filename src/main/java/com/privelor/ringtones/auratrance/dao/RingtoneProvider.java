@@ -217,14 +217,12 @@ public class RingtoneProvider extends ContentProvider {
 
 	private static class RingtonesOpenHelper extends SQLiteOpenHelper {
 		private static final String TAG = "RingtonesOpenHelper";
-		private static Context context;
 
 		public RingtonesOpenHelper(Context context) {
 			// Raising this version number makes onUpgrade drop the table and reseed it, losing
 			// every saved and favorite flag users have set.
 			super(context, "aura.db", null,
 					91);
-			RingtonesOpenHelper.context = context;
 		}
 
 		@Override
